@@ -407,7 +407,8 @@ public class JniorConnection implements Runnable
             inputs |= state << n;
             in.skip(7);
         }
-        _inputs = inputs;
+        // Channels above 8 keep their states until the extended packet replaces them.
+        _inputs = inputs | (_inputs & ~0xFF);
 
         // Outputs are one byte each, with no padding.
         for (int n = 0; n < 8; n++)
@@ -415,7 +416,7 @@ public class JniorConnection implements Runnable
             int state = in.readByte();
             outputs |= state << n;
         }
-        _outputs = outputs;
+        _outputs = outputs | (_outputs & ~0xFF);
 
         _time = in.readLong();
 
@@ -435,8 +436,8 @@ public class JniorConnection implements Runnable
     {
         // Starts from the bits set by the standard packet. Channels in this packet go to bit 8 and
         // up.
-        int inputs = _inputs;
-        int outputs = _outputs;
+        int inputs = _inputs & 0xFF;
+        int outputs = _outputs & 0xFF;
 
         int inputCount = in.readByte();
         for (int n = 0; n < inputCount; n++)

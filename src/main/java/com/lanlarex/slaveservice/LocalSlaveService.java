@@ -45,7 +45,7 @@ public class LocalSlaveService extends SlaveService
     public void run()
     {
         AppLog.info("Local Slave Service has started");
-        // Set inside the new thread, so isRunning() stays false until the thread begins.
+        // Set again inside the new thread; addRule sets it before the thread starts.
         _running = true;
 
         while (_running)

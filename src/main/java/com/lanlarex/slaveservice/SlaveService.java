@@ -3,7 +3,8 @@ package com.lanlarex.slaveservice;
 import com.dallelor.janoslib.io.AppLog;
 import com.dallelor.janoslib.logger.Logger;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base class for rule-following services. Subclasses start their rule thread in monitor().
@@ -44,7 +45,8 @@ public abstract class SlaveService  implements Runnable
         int RemoteIoChannel;
     }
     
-    protected ArrayList<Rule> _rules = new ArrayList<>();
+    // Copied on change, so the service thread reads it while rules are added and removed.
+    protected List<Rule> _rules = new CopyOnWriteArrayList<>();
     
     public SlaveService()
     {
@@ -79,10 +81,30 @@ public abstract class SlaveService  implements Runnable
         _log.info(infoString);
         
         // Adding a rule starts the service when it is not yet running. The rule list is read by
-        // that thread.
-        if (!isRunning()) monitor();
+        // that thread. Marked running first, so that the next rule starts no second thread.
+        if (!isRunning())
+        {
+            _running = true;
+            monitor();
+        }
     }
     
+    /**
+     * Takes off the rules of a local channel, and an output's failed-communication state with
+     * them.
+     */
+    public void removeRules(int localIoType, int localIoChannel)
+    {
+        if (_rules.removeIf(rule -> rule.LocalIoType == localIoType && rule.LocalIoChannel == localIoChannel))
+        {
+            AppLog.info(String.format("local %s %d rules removed", Rule.INPUT == localIoType ? "INPUT" : "OUTPUT", localIoChannel));
+        }
+        if (Rule.OUTPUT == localIoType)
+        {
+            _failedOutputMask &= ~(1 << (localIoChannel - 1));
+        }
+    }
+
     public void setFailedCommOutputState(int channel, String failedCommString)
     {
         System.out.println("set failed comm state for " + channel + " to " + failedCommString);

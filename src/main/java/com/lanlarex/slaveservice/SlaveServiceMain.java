@@ -24,7 +24,7 @@ public class SlaveServiceMain implements RegistryMessageListener {
      */
     private final SlaveConfigInfo[] _channelConfig = new SlaveConfigInfo[16];
 
-    public void main(String[] args) {
+    public static void main(String[] args) {
         try {
             Application.init(new AssemblyInfo());
             Application.enableApplicationWatchdog(4);
@@ -101,10 +101,9 @@ public class SlaveServiceMain implements RegistryMessageListener {
         int channel = getChannelFromSlaveKey(registryKey);
         SlaveConfigInfo slaveConfigInfo = getSlaveConfigInfo(registryKey);
 
-        checkConfigChange(channel, slaveConfigInfo);
+        checkConfigChange(0, channel, slaveConfigInfo);
 
-        // An empty or missing value loads nothing and leaves the channel's earlier config and
-        // rules as they were.
+        // An empty or missing value loads nothing: the channel's earlier rules are already gone.
         if (slaveConfigInfo != null) {
             AppLog.info("Load slaving configuration for channel " + channel + ": " + slaveConfigInfo.toString());
             _channelConfig[channel - 1] = slaveConfigInfo;
@@ -137,7 +136,7 @@ public class SlaveServiceMain implements RegistryMessageListener {
         int channel = getChannelFromSlaveKey(registryKey);
         SlaveConfigInfo slaveConfigInfo = getSlaveConfigInfo(registryKey);
 
-        checkConfigChange(channel, slaveConfigInfo);
+        checkConfigChange(1, channel, slaveConfigInfo);
 
         if (null != slaveConfigInfo) {
             AppLog.info("Load slaving configuration for channel " + channel + ": " + slaveConfigInfo.toString());
@@ -201,9 +200,15 @@ public class SlaveServiceMain implements RegistryMessageListener {
         return new SlaveConfigInfo(value);
     }
 
-    private void checkConfigChange(int channel, SlaveConfigInfo slaveConfigInfo) {
-		
-	}
+    /**
+     * io types: 0 = input, 1 = output. The rules that the channel's earlier value made are taken
+     * off, so it follows only its newest value.
+     */
+    private void checkConfigChange(int ioType, int channel, SlaveConfigInfo slaveConfigInfo) {
+        for (Object slaveService : _slaveServices.values().toArray()) {
+            ((SlaveService) slaveService).removeRules(ioType, channel);
+        }
+    }
 
     private RemoteSlaveService createRemoteSlaveService(String ipAddress, int port, String username, String password) {
         RemoteSlaveService rss = new RemoteSlaveService(ipAddress, port, username, password);

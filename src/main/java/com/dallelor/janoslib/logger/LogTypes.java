@@ -1,0 +1,8 @@
+package com.dallelor.janoslib.logger;
+
+public enum LogTypes {
+	Rolling,
+	SingleBak,
+	FlashBakDate,
+	HalfBak
+}

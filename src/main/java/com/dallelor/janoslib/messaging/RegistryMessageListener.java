@@ -1,0 +1,8 @@
+package com.dallelor.janoslib.messaging;
+
+public interface RegistryMessageListener {
+	/**
+	 * Called with the key of each registry change.
+	 */
+	void registryMessageReceived(String registryKey);
+}
