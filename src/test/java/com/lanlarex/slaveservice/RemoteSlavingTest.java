@@ -19,7 +19,7 @@ public class RemoteSlavingTest
     @After
     public void stopRemote()
     {
-        _remote.destroy();
+        if (null != _remote) _remote.destroy();
     }
 
     @Test
