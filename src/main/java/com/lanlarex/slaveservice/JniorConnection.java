@@ -37,7 +37,7 @@ public class JniorConnection implements Runnable
     private String                   _username   = "jnior";
     private String                   _password   = "jnior";
 
-    private boolean                  shutdown                 = false;
+    private volatile boolean         shutdown                 = false;
 
     private boolean                  _goodConnection               = false;
 
@@ -316,7 +316,7 @@ public class JniorConnection implements Runnable
 
                 try
                 {
-                    if (!_goodConnection) alertConnectionLost();
+                    if (_goodConnection) alertConnectionLost();
                     _goodConnection = false;
 
                     if (jIn != null) jIn.close();
@@ -358,7 +358,7 @@ public class JniorConnection implements Runnable
                     break;
                 }
 
-                if (!_goodConnection) alertConnectionLost();
+                if (_goodConnection) alertConnectionLost();
                 _goodConnection = false;
                 try
                 {
@@ -369,7 +369,15 @@ public class JniorConnection implements Runnable
                 }
             }
         }
-        
+
+        try
+        {
+            if (jRemote != null) jRemote.close();
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
         _log.info(_name + " connection ended");
     }
 
@@ -505,7 +513,7 @@ public class JniorConnection implements Runnable
         // arrive negative and are rejected too.
         if ((0 >= len) || (1024 <= len)) return null;
         byte[] data = new byte[len];
-        in.read(data);
+        in.readFully(data);
 
         // The CRC16 of the payload, seeded with 0, must match the header value.
         if (crc != JANOS.CRC16(data, 0, len, 0))

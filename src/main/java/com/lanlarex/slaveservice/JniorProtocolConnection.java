@@ -415,7 +415,7 @@ public class JniorProtocolConnection implements Runnable {
         // Read the data
         //
         final byte[] data = new byte[len];
-        _in.read(data);
+        _in.readFully(data);
         Debug.dump(data);
         //
         // Verify the CRC

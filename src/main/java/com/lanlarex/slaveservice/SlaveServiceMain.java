@@ -76,12 +76,13 @@ public class SlaveServiceMain implements RegistryMessageListener {
     private void loadInititalRegistryConfig() {
         for (int i = 0; i < UnitConfig.getInputCount(); i++) {
             // Registry channels are one-based, e.g. i = 2 reads "IO/Inputs/din3/Slave".
+            // Loaded as a change is, so a bad value is logged and the other channels still load.
             String key = "IO/Inputs/din" + (i + 1) + "/Slave";
-            processInputSlaveKey(key);
+            registryMessageReceived(key);
         }
         for (int i = 0; i < 16; i++) {
             String key = "IO/Outputs/rout" + (i + 1) + "/Slave";
-            processOutputSlaveKey(key);
+            registryMessageReceived(key);
         }
     }
 

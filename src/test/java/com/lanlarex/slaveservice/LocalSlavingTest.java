@@ -11,7 +11,9 @@ public class LocalSlavingTest
     @Test
     public void localOutputsAndInputsFollowThisUnit() throws Exception
     {
+        // a bad value at start is logged and the other channels still load
         RunningProgram.start(
+                "IO/Inputs/din1/Slave=localhost,,,,dinx",
                 "IO/Outputs/rout2/Slave=localhost,,,,din1",
                 "IO/Inputs/din3/Slave=localhost,,,,rout1");
 

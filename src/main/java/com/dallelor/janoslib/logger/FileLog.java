@@ -63,8 +63,7 @@ public class FileLog extends Logger {
 		_logOptions = logOptions;
 
 		LogOutputStream logOutputStream = null;
-		// Only HalfBak, Rolling and SingleBak create a stream here; other types leave no print
-		// stream set.
+		// FlashBakDate keeps one backup, as SingleBak does. A log with no type gets no stream.
 		if (null != _logOptions.getLogType()) {
 			switch (_logOptions.getLogType()) {
 			case HalfBak:
@@ -74,6 +73,7 @@ public class FileLog extends Logger {
 				logOutputStream = new RollingLogOutputStream(logOptions);
 				break;
 			case SingleBak:
+			case FlashBakDate:
 				logOutputStream = new BakLogOutputStream(logOptions);
 				break;
 			}

@@ -45,9 +45,9 @@ public class HalfBakLogOutputStream extends LogOutputStream {
 				continue;
 			}
 
-			// halfSize becomes the index of the last newline. If no newline is found, it stays at
-			// the full length read.
-			halfSize = i;
+			// halfSize becomes the index just past the last newline. If no newline is found, it
+			// stays at the full length read.
+			halfSize = i + 1;
 			System.out.println("half size: " + halfSize);
 			int lastComma = i;
 			// Scans back to the previous newline, keeping the earliest comma. This yields the

@@ -45,10 +45,10 @@ public class LogOutputStreamTest {
 		byte[] rest = read(log);
 
 		assertTrue(bak.length <= 50000 && bak.length > 49000);
-		assertEquals('\n', written[bak.length]);
+		assertEquals('\n', written[bak.length - 1]);
 		assertArrayEquals(written, concat(bak, rest));
 		// the .bak is dated by its last entry
-		String lastEntry = new String(bak).substring(new String(bak).lastIndexOf('\n') + 1);
+		String lastEntry = new String(bak).substring(new String(bak).lastIndexOf('\n', bak.length - 2) + 1);
 		int entry = Integer.parseInt(lastEntry.substring(lastEntry.indexOf("entry ") + 6).trim());
 		assertEquals((START + entry * 60000L) / 1000, new File(log.getPath() + ".bak").lastModified() / 1000);
 	}
@@ -74,6 +74,15 @@ public class LogOutputStreamTest {
 		assertTrue(kept.length <= 100000 && kept.length > 99900);
 		assertEquals('\n', written[written.length - kept.length - 1]);
 		assertArrayEquals(Arrays.copyOfRange(written, written.length - kept.length, written.length), kept);
+	}
+
+	@Test
+	public void aFlashBackupLogWritesItsEntries() throws Exception {
+		File log = new File(_folder.getRoot(), "flash.log");
+		Logger logger = FileLog.getFlashBackupLog(new LogOptions(log.getPath()));
+		logger.info("entry");
+		logger.getPrintStream().flush();
+		assertTrue(new String(read(log)).endsWith(", entry\r\n"));
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
