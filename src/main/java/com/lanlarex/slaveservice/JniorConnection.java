@@ -124,7 +124,7 @@ public class JniorConnection implements Runnable
     {
         for (int i = 0; i < _listeners.size(); i++)
         {
-            JniorConnectionListener jcl = (JniorConnectionListener) _listeners.elementAt(i);
+            JniorConnectionListener jcl = _listeners.elementAt(i);
             jcl.connectionAttempt(new EventObject(this));
         }
     }
@@ -133,7 +133,7 @@ public class JniorConnection implements Runnable
     {
         for (int i = 0; i < _listeners.size(); i++)
         {
-            JniorConnectionListener jcl = (JniorConnectionListener) _listeners.elementAt(i);
+            JniorConnectionListener jcl = _listeners.elementAt(i);
             jcl.connectionEstablished(new EventObject(this));
         }
     }
@@ -143,7 +143,7 @@ public class JniorConnection implements Runnable
         System.out.println("alerting connection lost");
         for (int i = 0; i < _listeners.size(); i++)
         {
-            JniorConnectionListener jcl = (JniorConnectionListener) _listeners.elementAt(i);
+            JniorConnectionListener jcl = _listeners.elementAt(i);
             jcl.connectionLost(new EventObject(this));
         }
     }
@@ -434,7 +434,7 @@ public class JniorConnection implements Runnable
         {
             for (int i = 0; i < _listeners.size(); i++)
             {
-                JniorConnectionListener jcl = (JniorConnectionListener) _listeners.elementAt(i);
+                JniorConnectionListener jcl = _listeners.elementAt(i);
                 jcl.monitorReceived(new EventObject(this));
             }
         }
@@ -471,7 +471,7 @@ public class JniorConnection implements Runnable
 
         for (int i = 0; i < _listeners.size(); i++)
         {
-            JniorConnectionListener jcl = (JniorConnectionListener) _listeners.elementAt(i);
+            JniorConnectionListener jcl = _listeners.elementAt(i);
             jcl.monitorReceived(new EventObject(this));
         }
     }

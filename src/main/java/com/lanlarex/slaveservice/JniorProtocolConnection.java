@@ -364,7 +364,7 @@ public class JniorProtocolConnection implements Runnable {
         // Tell the listeners we have received a monitor
         //
         for (int i = 0; i < _listeners.size(); i++) {
-            final JniorProtocolConnectionListener jcl = (JniorProtocolConnectionListener) _listeners.elementAt(i);
+            final JniorProtocolConnectionListener jcl = _listeners.elementAt(i);
             jcl.monitorReceived(new EventObject(this));
         }
     }
@@ -436,7 +436,7 @@ public class JniorProtocolConnection implements Runnable {
         // SOH
         _out.writeByte(1);
         // Packet length
-        _out.writeShort((int) message.length);
+        _out.writeShort(message.length);
         // CRC-16
         _out.writeShort(JANOS.CRC16(message, 0, message.length, 0));
         // Message payload
@@ -464,7 +464,7 @@ public class JniorProtocolConnection implements Runnable {
         final DataOutputStream dataOut = new DataOutputStream(dataBytes);
         try {
             dataOut.writeByte(LOGIN_REQUEST);
-            dataOut.writeByte((byte) 0);
+            dataOut.writeByte(0);
             final String combinedUserPassString = String.format("%s:%s", _username, _password);
             final byte[] combinedUserPassBytes = combinedUserPassString.getBytes();
             final byte[] base64EncodedBytes = Security.b64encode(combinedUserPassBytes, 0, combinedUserPassBytes.length);
