@@ -6,6 +6,7 @@ import com.dallelor.janoslib.messaging.RegistryMessageListener;
 import com.dallelor.janoslib.system.Application;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.JANOS;
+import com.lanlarex.slaveservice.SlaveService.Rule;
 
 import java.util.Hashtable;
 
@@ -102,7 +103,7 @@ public class SlaveServiceMain implements RegistryMessageListener {
         int channel = getChannelFromSlaveKey(registryKey);
         SlaveConfigInfo slaveConfigInfo = getSlaveConfigInfo(registryKey);
 
-        checkConfigChange(0, channel, slaveConfigInfo);
+        checkConfigChange(Rule.INPUT, channel, slaveConfigInfo);
 
         // An empty or missing value loads nothing: the channel's earlier rules are already gone.
         if (slaveConfigInfo != null) {
@@ -119,15 +120,12 @@ public class SlaveServiceMain implements RegistryMessageListener {
 
             SlaveService slaveService = (SlaveService) _slaveServices.get(slaveConfigInfo.IPAddress);
             System.out.println("slaveConfigInfo.IOPoint: " + slaveConfigInfo.IOPoint);
-            // io types: 0 = input, 1 = output
             if (slaveConfigInfo.IOPoint.startsWith("din")) {
                 int inputChannel = Integer.parseInt(slaveConfigInfo.IOPoint.substring(3));
-                // The first argument 0 marks the local channel as an input; processOutputSlaveKey
-                // passes 1.
-                slaveService.addRule(0, channel, 0, inputChannel);
+                slaveService.addRule(Rule.INPUT, channel, Rule.INPUT, inputChannel);
             } else if (slaveConfigInfo.IOPoint.startsWith("rout")) {
                 int outputChannel = Integer.parseInt(slaveConfigInfo.IOPoint.substring(4));
-                slaveService.addRule(0, channel, 1, outputChannel);
+                slaveService.addRule(Rule.INPUT, channel, Rule.OUTPUT, outputChannel);
             }
         }
     }
@@ -137,7 +135,7 @@ public class SlaveServiceMain implements RegistryMessageListener {
         int channel = getChannelFromSlaveKey(registryKey);
         SlaveConfigInfo slaveConfigInfo = getSlaveConfigInfo(registryKey);
 
-        checkConfigChange(1, channel, slaveConfigInfo);
+        checkConfigChange(Rule.OUTPUT, channel, slaveConfigInfo);
 
         if (null != slaveConfigInfo) {
             AppLog.info("Load slaving configuration for channel " + channel + ": " + slaveConfigInfo.toString());
@@ -150,13 +148,12 @@ public class SlaveServiceMain implements RegistryMessageListener {
             }
 
             SlaveService slaveService = (SlaveService) _slaveServices.get(slaveConfigInfo.IPAddress);
-            // io types: 0 = input, 1 = output
             if (slaveConfigInfo.IOPoint.startsWith("din")) {
                 int inputChannel = Integer.parseInt(slaveConfigInfo.IOPoint.substring(3));
-                slaveService.addRule(1, channel, 0, inputChannel);
+                slaveService.addRule(Rule.OUTPUT, channel, Rule.INPUT, inputChannel);
             } else if (slaveConfigInfo.IOPoint.startsWith("rout")) {
                 int outputChannel = Integer.parseInt(slaveConfigInfo.IOPoint.substring(4));
-                slaveService.addRule(1, channel, 1, outputChannel);
+                slaveService.addRule(Rule.OUTPUT, channel, Rule.OUTPUT, outputChannel);
             }
             
             // Only output channels carry a failed-communication state.
@@ -202,8 +199,8 @@ public class SlaveServiceMain implements RegistryMessageListener {
     }
 
     /**
-     * io types: 0 = input, 1 = output. The rules that the channel's earlier value made are taken
-     * off, so it follows only its newest value.
+     * The rules that the channel's earlier value made are taken off, so it follows only its
+     * newest value.
      */
     private void checkConfigChange(int ioType, int channel, SlaveConfigInfo slaveConfigInfo) {
         for (Object slaveService : _slaveServices.values().toArray()) {
