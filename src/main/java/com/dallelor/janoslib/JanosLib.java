@@ -19,8 +19,6 @@ public class JanosLib {
 	public static String getBuildTime() {
 		// Returns the text after the first colon, dropping the "build-time:" label.
 		int colonIndex = BUILD_TIME.indexOf(":");
-		String buildTime = BUILD_TIME.substring(colonIndex + 1);
-
-		return buildTime;
+		return BUILD_TIME.substring(colonIndex + 1);
 	}
 }

@@ -113,9 +113,8 @@ public class SlaveServiceMain implements RegistryMessageListener {
             // The first channel that names a host creates its remote service. Later channels reuse
             // it, so port and credentials come from the first config seen for that address.
             if (!_slaveServices.containsKey(slaveConfigInfo.IPAddress)) {
-                RemoteSlaveService rss = createRemoteSlaveService(slaveConfigInfo.IPAddress, slaveConfigInfo.Port,
-                        slaveConfigInfo.Username, slaveConfigInfo.Password);
-                _slaveServices.put(slaveConfigInfo.IPAddress, rss);
+                _slaveServices.put(slaveConfigInfo.IPAddress, createRemoteSlaveService(slaveConfigInfo.IPAddress,
+                        slaveConfigInfo.Port, slaveConfigInfo.Username, slaveConfigInfo.Password));
             }
 
             SlaveService slaveService = (SlaveService) _slaveServices.get(slaveConfigInfo.IPAddress);
@@ -142,9 +141,8 @@ public class SlaveServiceMain implements RegistryMessageListener {
             _channelConfig[channel - 1] = slaveConfigInfo;
 
             if (!_slaveServices.containsKey(slaveConfigInfo.IPAddress)) {
-                RemoteSlaveService rss = createRemoteSlaveService(slaveConfigInfo.IPAddress, slaveConfigInfo.Port,
-                        slaveConfigInfo.Username, slaveConfigInfo.Password);
-                _slaveServices.put(slaveConfigInfo.IPAddress, rss);
+                _slaveServices.put(slaveConfigInfo.IPAddress, createRemoteSlaveService(slaveConfigInfo.IPAddress,
+                        slaveConfigInfo.Port, slaveConfigInfo.Username, slaveConfigInfo.Password));
             }
 
             SlaveService slaveService = (SlaveService) _slaveServices.get(slaveConfigInfo.IPAddress);
@@ -209,7 +207,6 @@ public class SlaveServiceMain implements RegistryMessageListener {
     }
 
     private RemoteSlaveService createRemoteSlaveService(String ipAddress, int port, String username, String password) {
-        RemoteSlaveService rss = new RemoteSlaveService(ipAddress, port, username, password);
-        return rss;
+        return new RemoteSlaveService(ipAddress, port, username, password);
     }
 }
